@@ -12,7 +12,7 @@ object CompanyServer {
         val raw = value.trim()
         if (raw.isEmpty()) return null
         val uri = try { Uri.parse(raw) } catch (e: Throwable) { return null }
-        val host = uri.host ?: return null
+        val host = uri.host?.takeIf { it.isNotEmpty() } ?: return null
         if (uri.userInfo != null || uri.scheme != "https") return null
         return Uri.parse("https://$host${if (uri.port == -1) "" else ":${uri.port}"}")
     }

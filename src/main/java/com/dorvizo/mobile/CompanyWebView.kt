@@ -86,8 +86,8 @@ fun CompanyWebView(
 
                     override fun onShowFileChooser(
                         webView: WebView?,
-                        filePathCallback: ValueCallback<Array<Uri>>?,
-                        fileChooserParams: FileChooserParams?
+                        filePathCallback: ValueCallback<Array<Uri>>,
+                        fileChooserParams: FileChooserParams
                     ): Boolean {
                         return PushSupport.openFileChooser?.invoke(fileChooserParams, filePathCallback) ?: false
                     }
@@ -227,7 +227,7 @@ fun CompanyWebView(
 private fun isDownloadUrl(url: Uri): Boolean {
     val path = url.path?.lowercase().orEmpty()
     val query = url.query?.lowercase().orEmpty()
-    return url.getQueryParameter("download") == "1"
+    return url.isHierarchical && url.getQueryParameter("download") == "1"
         || path.startsWith("/downloads/")
         || path.contains("/attachments/") && query.contains("download")
         || path.endsWith(".apk")
@@ -295,3 +295,5 @@ private fun downloadFile(
 }
 
 private fun <T> mutableRefOf(value: T): RefHolder<T> = RefHolder(value)
+
+private class RefHolder<T>(var value: T)

@@ -17,8 +17,11 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -31,8 +34,9 @@ fun WorkforceRoot(
     incomingRoute: String?,
     onRouteConsumed: () -> Unit,
 ) {
-    val server = CompanyServer.validated("https://company.example")
-        ?: Uri.parse("https://company.example")
+    // Nothing loads until the stored server is read, so no other host is loaded first.
+    val stored by settings.companyServer.collectAsState(initial = null)
+    val server = stored?.let { CompanyServer.validated(it) ?: Uri.parse(it) }
     var route by remember { mutableStateOf("/assistant") }
     var reloadKey by remember { mutableStateOf(0) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -60,8 +64,9 @@ fun WorkforceRoot(
         if (!committed) error = "The app did not finish loading. Check your connection and tap Reload."
     }
 
-    BackHandler(enabled = webView?.canGoBack() == true) { webView?.goBack() }
     Scaffold(containerColor = Color(0xFF080C14)) { padding ->
+        // Here canGoBack() is read again whenever the page's progress or error recomposes this part.
+        BackHandler(enabled = webView?.canGoBack() == true) { webView?.goBack() }
         Column(Modifier.fillMaxSize().padding(padding).background(Color(0xFF080C14))) {
             // The bar shows only while loading and is hidden at 0 and 100.
             if (progress in 1..99) {
@@ -86,15 +91,15 @@ fun WorkforceRoot(
                     ) { Text("Reload") }
                 }
             }
-            CompanyWebView(
-                uri = server,
+            if (server != null) CompanyWebView(
+                server = server,
                 route = route,
-                reloadKey = reloadKey,
+                version = reloadKey,
                 onError = { error = it },
-                onExternalLink = { target -> context.startActivity(Intent(Intent.ACTION_VIEW, target)) },
+                onExternal = { target -> context.startActivity(Intent(Intent.ACTION_VIEW, target)) },
                 modifier = Modifier.fillMaxSize(),
                 onWebViewCreated = { webView = it },
-                onProgress = { progress = it },
+                onProgressChange = { progress = it },
                 onPageCommitted = {
                     committed = true
                     error = null

@@ -1,9 +1,21 @@
 package com.dorvizo.mobile
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "server_settings")
+private val companyServerKey = stringPreferencesKey("company_server")
+private val capabilitiesAcknowledgedKey = booleanPreferencesKey("capabilities_acknowledged")
+private val backgroundSyncEnabledKey = booleanPreferencesKey("background_sync_enabled")
+private val monitoredPackagesKey = stringSetPreferencesKey("monitored_packages")
 
 /**
  * Each flow maps the whole preferences snapshot, so it re-emits whenever any key changes, even if

@@ -6,10 +6,13 @@
  */
 package com.dorvizo.mobile
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.webkit.JavascriptInterface
+import androidx.core.content.ContextCompat
 import org.json.JSONObject
 
 /** The native bridge. Methods annotated with @JavascriptInterface are
@@ -57,4 +60,23 @@ class WorkforceBridge(private val context: Context) {
             .put("postNotifications", MobileCapabilities.hasPostNotifications(context))
             .put("platform", "android")
             .toString()
+}
+
+/**
+ * The intent that hands text to the app the page names, addressed to target: WhatsApp, SMS and
+ * e-mail by their schemes, any other app as a plain-text share.
+ */
+fun composeSendIntent(app: String, target: String, text: String): Intent =
+    when (app) {
+        "whatsapp" -> Intent(Intent.ACTION_VIEW, Uri.parse("whatsapp://send?phone=${Uri.encode(target)}&text=${Uri.encode(text)}"))
+        "sms" -> Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:${Uri.encode(target)}")).putExtra("sms_body", text)
+        "email" -> Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:${Uri.encode(target)}")).putExtra(Intent.EXTRA_TEXT, text)
+        else -> Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+    }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+object MobileCapabilities {
+    /** Whether POST_NOTIFICATIONS is granted, the check SyncWorker makes before alerting. */
+    fun hasPostNotifications(context: Context): Boolean =
+        ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
+            PackageManager.PERMISSION_GRANTED
 }
