@@ -17,6 +17,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
@@ -69,7 +70,10 @@ class AppTest {
         assertTrue(app is WorkforceApplication)
         assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(CHAT_CHANNEL_ID))
         assertEquals("$server/assistant", Screen.loadedUrl(activity))
-        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("ai-workforce-sync").get().size)
+        val sync = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("ai-workforce-sync").get().single().state }
+        assertFalse(sync().isFinished)
+        BackgroundSync.cancel(app)
+        assertEquals(WorkInfo.State.CANCELLED, sync())
     }
 
     @Test

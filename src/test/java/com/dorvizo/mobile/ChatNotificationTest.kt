@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
 
@@ -71,12 +72,13 @@ class ChatNotificationTest {
 
     @Test
     fun chatPushPostsOneNotificationPerConversation() {
-        val image = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+        val loopback = InetAddress.getLoopbackAddress()
+        val image = HttpServer.create(InetSocketAddress(loopback, 0), 0).apply {
             createContext("/a.png") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(File("src/main/res/drawable/ic_launcher.png").readBytes()) } }
             start()
         }
         push("conversationId" to "c1", "title" to "Ava", "body" to "First", "notificationId" to "n0",
-            "imageUrl" to "http://localhost:${image.address.port}/a.png")
+            "imageUrl" to "http://${loopback.hostAddress}:${image.address.port}/a.png")
         image.stop(0)
         assertNotNull(shown()!!.extras.get(Notification.EXTRA_PICTURE))
         chatPush()
