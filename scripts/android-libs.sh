@@ -8,6 +8,7 @@ base=$1; out=$2
 list=$base/scripts/android-libs.txt
 libs=$out/android-libs; aar=$out/aar
 mkdir -p "$libs" "$aar" "$out/classes" "$out/test-classes"
+: > "$out/aar-main.txt"
 
 # 1. fetch them all with one nested Maven run, none of their POMs walked
 {
@@ -32,7 +33,7 @@ while IFS=: read -r g a v t scope; do
   dest=$out/classes; [ "$scope" = test ] && dest=$out/test-classes
   if [ "$t" = aar ]; then
     dir=$aar/$g.$a-$v
-    [ "$scope" = test ] || echo "$dir" >> "$out/aar-main.txt.tmp"
+    [ "$scope" = test ] || echo "$dir" >> "$out/aar-main.txt"
     rm -rf "$dir"; unzip -q -o "$file" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$jar" ] && classes "$jar" "$dest"
@@ -41,7 +42,6 @@ while IFS=: read -r g a v t scope; do
     classes "$file" "$dest"
   fi
 done < "$list"
-mv "$out/aar-main.txt.tmp" "$out/aar-main.txt"
 
 # 3. R classes (the app's and each library package's) and the resource apk, with Debian's aapt (aapt1).
 # aapt1 does not know <id name="x"/> and the API-29 framework-res has no android:lStar: rewrite / drop those.
