@@ -154,8 +154,12 @@ fun presentChatNotification(
                         ?.takeIf { it.isNotBlank() }
                         ?.let { setRequestProperty("Cookie", it) }
                 }
-                connect()
-                if (responseCode !in 200..299) null else BitmapFactory.decodeStream(inputStream)
+                try {
+                    connect()
+                    if (responseCode !in 200..299) null else inputStream.use { BitmapFactory.decodeStream(it) }
+                } finally {
+                    disconnect()
+                }
             }
         } catch (e: Throwable) {
             null

@@ -31,7 +31,6 @@ object CompanyServer {
         if (base.isNotEmpty() && (host == base || host.endsWith(".$base"))) return true
         return host == "app-server.example" || host.endsWith(".app-server.example") ||
             host == "partner-site.example" || host.endsWith(".partner-site.example") ||
-            host == "accounts.google.com" || host == "ssl.gstatic.com" ||
-            host.endsWith(".google.com") || host.endsWith(".googleusercontent.com")
+            host == "accounts.google.com" || host == "ssl.gstatic.com"
     }
 }

@@ -94,7 +94,8 @@ fun CompanyWebView(
 
                     // Support window.open() and target="_blank" from JavaScript.
                     // A temporary WebView receives the new window's navigation, which is then
-                    // downloaded, loaded into the main view, or opened externally.
+                    // downloaded, loaded into the main view, or opened externally. The temporary
+                    // WebView is then destroyed.
                     override fun onCreateWindow(
                         view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?
                     ): Boolean {
@@ -104,6 +105,7 @@ fun CompanyWebView(
                             override fun shouldOverrideUrlLoading(v: WebView, request: WebResourceRequest): Boolean {
                                 val target = request.url
                                 val href = target.toString()
+                                view?.post { v.destroy() }
                                 // Check if URL points to a file or a download path, then download on-device
                                 if (isDownloadUrl(target)) {
                                     downloadFile(context, href, v.settings.userAgentString, null, null)

@@ -48,7 +48,8 @@ class SettingsTest {
         for (inside in listOf("https://corp.example.com/x", "https://eu.corp.example.com", "https://accounts.google.com/o", "about:blank")) {
             assertTrue(inside, CompanyServer.isInternalOrAuth(Uri.parse(inside), server))
         }
-        for (outside in listOf("https://notcorp.example.com", "https://corp.example.com.evil.example", "https://news.example.org")) {
+        for (outside in listOf("https://notcorp.example.com", "https://corp.example.com.evil.example", "https://news.example.org",
+            "https://sites.google.com/view/someone", "https://page.googleusercontent.com/x")) {
             assertFalse(outside, CompanyServer.isInternalOrAuth(Uri.parse(outside), server))
         }
     }
