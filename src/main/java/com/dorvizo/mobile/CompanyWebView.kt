@@ -32,7 +32,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 fun CompanyWebView(
     server: Uri,
     route: String,
-    version: Int,
+    reloadKey: Int,
     onError: (String?) -> Unit,
     onExternal: (Uri) -> Unit,
     modifier: Modifier = Modifier,
@@ -40,7 +40,7 @@ fun CompanyWebView(
     onProgressChange: (Int) -> Unit = {},
     onPageCommitted: () -> Unit = {},
 ) {
-    val url = remember { mutableRefOf("") }
+    val loadedKey = remember { mutableRefOf("") }
     AndroidView(
         modifier = modifier,
         factory = { context ->
@@ -112,7 +112,7 @@ fun CompanyWebView(
                                     return true
                                 }
                                 if (CompanyServer.isInternalOrAuth(target, server)) {
-                                    view?.loadUrl(target.toString())
+                                    view?.loadUrl(href)
                                     return true
                                 }
                                 onExternal(target)
@@ -125,8 +125,8 @@ fun CompanyWebView(
                     }
                 }
 
-                setDownloadListener { durl, userAgent, contentDisposition, mimetype, _ ->
-                    downloadFile(context, durl, userAgent, contentDisposition, mimetype)
+                setDownloadListener { downloadUrl, userAgent, contentDisposition, mimetype, _ ->
+                    downloadFile(context, downloadUrl, userAgent, contentDisposition, mimetype)
                 }
                 webViewClient = object : WebViewClient() {
                     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -213,9 +213,9 @@ fun CompanyWebView(
             }
         },
         update = { webView ->
-            val next = "${server}${route}${version}"
-            if (url.value != next) {
-                url.value = next
+            val next = "${server}${route}${reloadKey}"
+            if (loadedKey.value != next) {
+                loadedKey.value = next
                 CookieManager.getInstance().flush()
                 webView.loadUrl("${server.toString().trimEnd('/')}/${route.removePrefix("/")}")
             }

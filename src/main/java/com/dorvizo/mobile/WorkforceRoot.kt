@@ -94,7 +94,7 @@ fun WorkforceRoot(
             if (server != null) CompanyWebView(
                 server = server,
                 route = route,
-                version = reloadKey,
+                reloadKey = reloadKey,
                 onError = { error = it },
                 onExternal = { target -> context.startActivity(Intent(Intent.ACTION_VIEW, target)) },
                 modifier = Modifier.fillMaxSize(),
