@@ -43,7 +43,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                 if (text.isNullOrEmpty()) return
                 // 1) Immediate local confirmation: the moment the user hits send
                 // in the shade, the notification updates to echo what was sent.
-                val echo = NotificationCompat.Builder(context, "chat_messages_v1")
+                val echo = NotificationCompat.Builder(context, CHAT_CHANNEL_ID)
                     .setSmallIcon(context.applicationInfo.icon)
                     .setContentTitle(title)
                     .setContentText("Sending: $text")
@@ -64,7 +64,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                             // confirmed the receiver fired and RemoteInput
                             // returned the text; this update confirms it was
                             // received by the phone. Then fade out.
-                            val ok = NotificationCompat.Builder(context, "chat_messages_v1")
+                            val ok = NotificationCompat.Builder(context, CHAT_CHANNEL_ID)
                                 .setSmallIcon(context.applicationInfo.icon)
                                 .setContentTitle("Test notification")
                                 .setContentText("Reply works: \"$text\" was received on this phone.")
@@ -100,7 +100,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                                     Intent(context, MainActivity::class.java)
                                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                                         .putExtra(
-                                            "route",
+                                            ChatPushService.EXTRA_ROUTE,
                                             "/chat/$conversationId"
                                         ),
                                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -109,7 +109,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                                 // the shade. Its open-app intent uses notificationId + 103 as
                                 // request code, so each conversation gets its own PendingIntent,
                                 // and FLAG_UPDATE_CURRENT refreshes its route.
-                                val failure = NotificationCompat.Builder(context, "chat_messages_v1")
+                                val failure = NotificationCompat.Builder(context, CHAT_CHANNEL_ID)
                                     .setSmallIcon(context.applicationInfo.icon)
                                     .setContentTitle("Couldn't send reply")
                                     .setContentText(
@@ -124,7 +124,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                                 // 2) Confirmed by the server: the post succeeded,
                                 // so rewrite the shade to show it and fade out
                                 // after a beat.
-                                val done = NotificationCompat.Builder(context, "chat_messages_v1")
+                                val done = NotificationCompat.Builder(context, CHAT_CHANNEL_ID)
                                     .setSmallIcon(context.applicationInfo.icon)
                                     .setContentTitle(title)
                                     .setContentText("Replied: $text")
