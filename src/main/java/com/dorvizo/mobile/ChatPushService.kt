@@ -127,7 +127,7 @@ fun presentChatNotification(
     val notificationId = conversationId.hashCode()
     val appIntent = Intent(context, MainActivity::class.java).apply {
         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        putExtra("route", route)
+        putExtra(ChatPushService.EXTRA_ROUTE, route)
     }
     // A request code per conversation keeps content intents apart. FLAG_UPDATE_CURRENT refreshes
     // the route extra.
@@ -201,19 +201,19 @@ fun presentChatNotification(
         )
     }
 
-    val remoteInput = RemoteInput.Builder("key_text_reply")
+    val remoteInput = RemoteInput.Builder(NotificationReplyReceiver.KEY_TEXT_REPLY)
         .setLabel("Reply...")
         .build()
     val replyIntent = Intent(context, NotificationReplyReceiver::class.java).apply {
-        action = "com.dorvizo.mobile.ACTION_REPLY"
-        putExtra("conversationId", conversationId)
-        putExtra("notificationId", notificationId)
-        putExtra("title", title)
-        putExtra("workspaceId", workspaceId)
-        putExtra("scope", scope)
-        putExtra("replyToMessageId", replyToMessageId)
-        putExtra("serverNotificationId", serverNotificationId)
-        putExtra("test", isTest)
+        action = NotificationReplyReceiver.ACTION_REPLY
+        putExtra(NotificationReplyReceiver.EXTRA_CONVERSATION_ID, conversationId)
+        putExtra(NotificationReplyReceiver.EXTRA_NOTIFICATION_ID, notificationId)
+        putExtra(NotificationReplyReceiver.EXTRA_TITLE, title)
+        putExtra(NotificationReplyReceiver.EXTRA_WORKSPACE_ID, workspaceId)
+        putExtra(NotificationReplyReceiver.EXTRA_SCOPE, scope)
+        putExtra(NotificationReplyReceiver.EXTRA_REPLY_TO_MESSAGE_ID, replyToMessageId)
+        putExtra(NotificationReplyReceiver.EXTRA_SERVER_NOTIFICATION_ID, serverNotificationId)
+        putExtra(NotificationReplyReceiver.EXTRA_TEST, isTest)
     }
     // Offsets 101 and 102 give reply and mark-read their own request codes next to the content
     // intent.
@@ -232,13 +232,13 @@ fun presentChatNotification(
     builder.addAction(replyAction)
 
     val markReadIntent = Intent(context, NotificationReplyReceiver::class.java).apply {
-        action = "com.dorvizo.mobile.ACTION_MARK_READ"
-        putExtra("conversationId", conversationId)
-        putExtra("notificationId", notificationId)
-        putExtra("workspaceId", workspaceId)
-        putExtra("scope", scope)
-        putExtra("serverNotificationId", serverNotificationId)
-        putExtra("test", isTest)
+        action = NotificationReplyReceiver.ACTION_MARK_READ
+        putExtra(NotificationReplyReceiver.EXTRA_CONVERSATION_ID, conversationId)
+        putExtra(NotificationReplyReceiver.EXTRA_NOTIFICATION_ID, notificationId)
+        putExtra(NotificationReplyReceiver.EXTRA_WORKSPACE_ID, workspaceId)
+        putExtra(NotificationReplyReceiver.EXTRA_SCOPE, scope)
+        putExtra(NotificationReplyReceiver.EXTRA_SERVER_NOTIFICATION_ID, serverNotificationId)
+        putExtra(NotificationReplyReceiver.EXTRA_TEST, isTest)
     }
     val markReadPendingIntent = PendingIntent.getBroadcast(
         context,
