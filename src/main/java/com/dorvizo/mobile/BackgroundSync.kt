@@ -15,13 +15,13 @@ object BackgroundSync {
     fun schedule(context: Context) {
         val work = PeriodicWorkRequest.Builder(SyncWorker::class.java, 15, TimeUnit.MINUTES).build()
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(
-            "ai-workforce-sync",
+            WORK_NAME,
             ExistingPeriodicWorkPolicy.KEEP,
             work,
         )
     }
 
     fun cancel(context: Context) {
-        WorkManager.getInstance(context).cancelUniqueWork("ai-workforce-sync")
+        WorkManager.getInstance(context).cancelUniqueWork(WORK_NAME)
     }
 }

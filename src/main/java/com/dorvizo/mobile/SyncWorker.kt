@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.firstOrNull
 import org.json.JSONObject
 import android.content.Context
 
-private const val WORK_NAME = "ai-workforce-sync"
+const val WORK_NAME = "ai-workforce-sync"
 
 private const val CHANNEL_ID = "ai_workforce_activity"
 
