@@ -9,13 +9,10 @@
  */
 package com.dorvizo.mobile
 
-import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.content.pm.PackageManager
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.ContextCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.flow.firstOrNull
@@ -39,9 +36,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
         if (!enabled) return Result.success()
 
         // Only alert if the user has granted the permission.
-        if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.POST_NOTIFICATIONS)
-            != PackageManager.PERMISSION_GRANTED
-        ) {
+        if (!MobileCapabilities.hasPostNotifications(applicationContext)) {
             return Result.success()
         }
 
@@ -114,9 +109,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
     }
 
     private fun notify(title: String, message: String, unread: Int) {
-        if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.POST_NOTIFICATIONS)
-            != PackageManager.PERMISSION_GRANTED
-        ) return
+        if (!MobileCapabilities.hasPostNotifications(applicationContext)) return
         ensureChannel()
         // With unread = 3, the title becomes "Title (+2 more)"; a single entry keeps the plain
         // title.
