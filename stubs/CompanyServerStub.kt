@@ -63,6 +63,9 @@ class CompanyServerStub : AutoCloseable {
     fun signIn(): String = "session=${UUID.randomUUID()}".also { sessions += it }
 
     private fun answer(exchange: HttpExchange) {
+        // Read the whole request before answering: the JDK server drains an unread body only after the
+        // answer, and that drain can swallow the client's next request on a kept-alive TLS connection.
+        val request = exchange.requestBody.bufferedReader().readText()
         val cookies = exchange.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }.map { it.trim() }
         if (cookies.none { it in sessions }) return send(exchange, 401, JSONObject().put("error", "unauthorized"))
         val path = exchange.requestURI.path.removePrefix("/api/chat/").split("/")
@@ -76,7 +79,7 @@ class CompanyServerStub : AutoCloseable {
                         .put("readAt", n.readAt ?: JSONObject.NULL)
                 })))
             post && path.size == 3 && path[0] == "conversations" && path[2] == "messages" -> {
-                val body = JSONObject(exchange.requestBody.bufferedReader().readText())
+                val body = JSONObject(request)
                 val message = Message(path[1], body.getString("text"), body.getString("clientMessageId"),
                     body.optString("replyToMessageId").ifEmpty { null },
                     exchange.requestHeaders.getFirst("x-workspace-id"), exchange.requestHeaders.getFirst("x-account-scope"))
